@@ -219,7 +219,7 @@ public class DevicePage extends WizardPage {
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-        gd.heightHint = 60;
+        gd.heightHint = 90;
         table.setLayoutData(gd);
         for (String title : new String[] { "Name", "Base", "Length", "Space", "Access" }) {
             TableColumn column = new TableColumn(table, SWT.NONE);

@@ -32,6 +32,7 @@ public class PlatformWizard extends Wizard implements INewWizard {
         setWindowTitle(title);
         setNeedsProgressMonitor(true);
         setHelpAvailable(true);
+        setForcePreviousAndNextButtons(true);
     }
 
     public void init(IWorkbench workbench, IStructuredSelection selection) {
