@@ -129,9 +129,10 @@ public class XDCUtils {
         if (repos != null) {
             path.addAll(repos);
         }
-        IPath root = RTSCPreferenceProvider.INSTANCE.getXDCToolLocation();
-        return sessions.computeIfAbsent(constructXDCPath(path),
-                p -> getBrowserSession(root == null ? null : root.toOSString(), p));
+        return sessions.computeIfAbsent(constructXDCPath(path), p -> {
+            IPath root = RTSCPreferenceProvider.INSTANCE.getXDCToolLocation();
+            return getBrowserSession(root == null ? null : root.toOSString(), p);
+        });
     }
 
     /** The initial value of the target module's config, or null where the target isn't found. */
