@@ -4,12 +4,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.rtsc.xdctools.managedbuild.ui.preferences.RTSCPreferenceProvider;
 import org.eclipse.rtsc.xdctools.ui.logger.XDCLogger;
 import org.eclipse.rtsc.xdctools.ui.utils.XDCUtils;
 
@@ -50,7 +52,7 @@ public class RtscProductRegistry {
     /**
      * The first target that agrees exactly with every non-null property whose key it declares;
      * where a product path or repositories are given, only a target whose package is available
-     * there. "" where none agrees.
+     * there or in the highest XDCtools, where the target lookups read it. "" where none agrees.
      */
     public String getRtscTarget(IPath productPath, List<IPath> packageRepositories, Map<String, String> properties) {
         for (Map.Entry<String, Map<String, String>> target : targets.entrySet()) {
@@ -74,9 +76,17 @@ public class RtscProductRegistry {
     }
 
     private static boolean isAvailable(String target, IPath productPath, List<IPath> packageRepositories) {
+        List<IPath> repositories = new ArrayList<IPath>();
+        if (packageRepositories != null) {
+            repositories.addAll(packageRepositories);
+        }
+        IPath xdcRoot = RTSCPreferenceProvider.INSTANCE.getXDCToolLocation();
+        if (xdcRoot != null) {
+            repositories.add(xdcRoot.append("packages"));
+        }
         try {
             return XDCUtils.isPackageAvailable(target.substring(0, target.lastIndexOf('.')), productPath,
-                    packageRepositories);
+                    repositories);
         } catch (IOException e) {
             XDCLogger.getLogger().warning(e.getMessage());
             return false;

@@ -128,8 +128,9 @@ public class RTSCUtilsServerTest {
         assertEquals("", server.getRtscTarget(null, null, null, map("elf", "false"), null, null, true));
         RTSCProductUtils pu = new RTSCProductUtils();
         assertEquals(C66, pu.getRTSCTarget(map("elf", "true")));
-        assertEquals("", pu.getRTSCTarget(BIOS, null, map("deviceFamily", "C6000")));
-        assertEquals(C66, pu.getRTSCTarget(BIOS, XDC, map("deviceFamily", "C6000")));
+        assertEquals(C66, pu.getRTSCTarget(BIOS, null, map("deviceFamily", "C6000")));
+        // Declared by the registry, installed nowhere.
+        assertEquals("", pu.getRTSCTarget(BIOS, null, map("deviceFamily", "MSP430")));
     }
 
     @Test
@@ -193,7 +194,6 @@ public class RTSCUtilsServerTest {
         assertEquals(C66, r.getRtscTarget(null, null, map("device", "TMS320C6670", "foo", "bar")));
         assertEquals(M3, r.getRtscTarget(null, null, map("deviceFamily", null, "deviceVariant", "CORTEXM3")));
         assertEquals(MSP, r.getRtscTarget(null, null, map("deviceFamily", "MSP430")));
-        assertEquals("", r.getRtscTarget(BIOS, null, map()));
         assertEquals(C66, r.getRtscTarget(null, XDC, map()));
         assertEquals("", r.getRtscTarget(BIOS, XDC, map("deviceFamily", "ARM")));
     }
