@@ -55,10 +55,20 @@ public class RtscProductRegistry {
      * there or in the highest XDCtools, where the target lookups read it. "" where none agrees.
      */
     public String getRtscTarget(IPath productPath, List<IPath> packageRepositories, Map<String, String> properties) {
+        List<IPath> repositories = null;
+        if (productPath != null || packageRepositories != null) {
+            repositories = new ArrayList<IPath>();
+            if (packageRepositories != null) {
+                repositories.addAll(packageRepositories);
+            }
+            IPath xdcRoot = RTSCPreferenceProvider.INSTANCE.getXDCToolLocation();
+            if (xdcRoot != null) {
+                repositories.add(xdcRoot.append("packages"));
+            }
+        }
         for (Map.Entry<String, Map<String, String>> target : targets.entrySet()) {
             if (agrees(target.getValue(), properties)
-                    && (productPath == null && packageRepositories == null
-                            || isAvailable(target.getKey(), productPath, packageRepositories))) {
+                    && (repositories == null || isAvailable(target.getKey(), productPath, repositories))) {
                 return target.getKey();
             }
         }
@@ -76,17 +86,9 @@ public class RtscProductRegistry {
     }
 
     private static boolean isAvailable(String target, IPath productPath, List<IPath> packageRepositories) {
-        List<IPath> repositories = new ArrayList<IPath>();
-        if (packageRepositories != null) {
-            repositories.addAll(packageRepositories);
-        }
-        IPath xdcRoot = RTSCPreferenceProvider.INSTANCE.getXDCToolLocation();
-        if (xdcRoot != null) {
-            repositories.add(xdcRoot.append("packages"));
-        }
         try {
             return XDCUtils.isPackageAvailable(target.substring(0, target.lastIndexOf('.')), productPath,
-                    repositories);
+                    packageRepositories);
         } catch (IOException e) {
             XDCLogger.getLogger().warning(e.getMessage());
             return false;
