@@ -423,6 +423,7 @@ public class EditPlatformPage extends WizardPage implements IPlatformWizardStart
         initialCodeMemorySection = null;
         initialDataMemorySection = null;
         initialStackMemorySection = null;
+        customMemoryMap = false;
         
         if (xdcToolsLoc == null) {
             return;
@@ -615,8 +616,7 @@ public class EditPlatformPage extends WizardPage implements IPlatformWizardStart
     }
 
     public void performHelp() {
-        PlatformUI.getWorkbench().getHelpSystem().setHelp(
-                getShell(),
+        PlatformUI.getWorkbench().getHelpSystem().displayHelp(
                 "org.eclipse.rtsc.xdctools.ui.cdt.platform_wizard_help"); //$NON-NLS-N$
     }
     

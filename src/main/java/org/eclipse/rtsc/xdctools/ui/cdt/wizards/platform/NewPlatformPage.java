@@ -596,6 +596,6 @@ public class NewPlatformPage extends WizardPage implements IPlatformWizardStartP
      */
     @Override
     public void performHelp() {
-        PlatformUI.getWorkbench().getHelpSystem().setHelp(this.getShell(), "org.eclipse.rtsc.xdctools.ui.cdt.platform_wizard_help");
+        PlatformUI.getWorkbench().getHelpSystem().displayHelp("org.eclipse.rtsc.xdctools.ui.cdt.platform_wizard_help");
     }
 }

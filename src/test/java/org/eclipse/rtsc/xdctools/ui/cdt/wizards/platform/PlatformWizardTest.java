@@ -261,6 +261,22 @@ public class PlatformWizardTest {
         Object cpu = readCpu("my.custom");
         assertNull(Reflect.getProperty(cpu, "externalMemoryMap"));
         assertEquals(2, Reflect.getArrayLength(Reflect.getProperty(cpu, "customMemoryMap")));
+
+        // A platform read after my.custom, whose core is no generic instance, keeps its external map.
+        File dir = new File(repo, "my/cpu");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "package.xdc").toPath(), "package my.cpu { module Platform; }");
+        Files.writeString(new File(dir, "Platform.xdc").toPath(), "metaonly module Platform inherits xdc.platform.IPlatform {\n"
+                + "config xdc.platform.IExeContext.Cpu CPU = {clockRate: 1000, catalogName: \"ti.catalog.c6000\", deviceName: \"TMS320C6678\"};\n"
+                + "config xdc.platform.IPlatform.Memory externalMemoryMap[string] = [" + ddr + "];\ninstance:\n"
+                + "override config string codeMemory = \"DDR3\";\noverride config string dataMemory = \"DDR3\";\n"
+                + "override config string stackMemory = \"DDR3\";\n}\n");
+        dialog = editDialog("my.custom");
+        select(find(dialog.getCurrentPage().getControl(), Combo.class).get(0), "my.cpu");
+        dialog.next();
+        dialog.finish();
+        assertNull(dialog.getShell());
+        assertNull(Reflect.getProperty(readCpu("my.cpu"), "customMemoryMap"));
     }
 
     @Test
