@@ -144,11 +144,11 @@ public class RTSCProductUtils implements IRTSCProductUtils {
         // if the target name is specified and has not changed
         if(newTargetName != null && previousTargetName != null && newTargetName.equals(previousTargetName)) {
             // add any properties from the last search to the current properties
-            for(String key1 : targetSearchMap.keySet()) {
+            for(String key : targetSearchMap.keySet()) {
                 // Values the caller already supplied win. The merged entries are written into the
                 // caller's own map.
-                if(!properties.containsKey(key1)) {
-                    properties.put(key1, targetSearchMap.get(key1));
+                if(!properties.containsKey(key)) {
+                    properties.put(key, targetSearchMap.get(key));
                 }
             }
         } else {

@@ -347,19 +347,19 @@ public class EditPlatformPage extends WizardPage implements IPlatformWizardStart
             XDCLogger.LogException(e);
         }
         for (String pkg : packageList) {
-            Pkg session = null;
+            Pkg pkgSpec = null;
             try {
-                session = browserSession.findPkg(pkg);
+                pkgSpec = browserSession.findPkg(pkg);
             } catch (Exception e) {
                 // A package that cannot be loaded gives a warning but leaves the page completable.
                 updateStatus("Can't load package '"+pkg + "'.", true);
                 packageLoadingFailed = true;
                 XDCLogger.getLogger().warning(e.getMessage());
             }
-            if (session == null) {
+            if (pkgSpec == null) {
                 continue;
             }
-            List<Unit> els = session.getChildren();
+            List<Unit> els = pkgSpec.getChildren();
             for (Unit u : els) {
                 // Interfaces are skipped; a package with several matching units is still listed
                 // once because list is a set.
@@ -617,7 +617,7 @@ public class EditPlatformPage extends WizardPage implements IPlatformWizardStart
 
     public void performHelp() {
         PlatformUI.getWorkbench().getHelpSystem().displayHelp(
-                "org.eclipse.rtsc.xdctools.ui.cdt.platform_wizard_help"); //$NON-NLS-N$
+                "org.eclipse.rtsc.xdctools.ui.cdt.platform_wizard_help"); //$NON-NLS-1$
     }
     
 }

@@ -338,23 +338,23 @@ public class NewPlatformPage extends WizardPage implements IPlatformWizardStartP
         checkBox.setEnabled(true);
 
         /* Group 2. Device Details */
-        Group buildSettingsGroup = new Group(container, SWT.NULL);
-        buildSettingsGroup.setText("Device Details");
+        Group deviceGroup = new Group(container, SWT.NULL);
+        deviceGroup.setText("Device Details");
 
-        buildSettingsGroup.setLayout(new GridLayout(3, false));
+        deviceGroup.setLayout(new GridLayout(3, false));
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
         gd.grabExcessHorizontalSpace = true;
-        buildSettingsGroup.setLayoutData(gd);
+        deviceGroup.setLayoutData(gd);
 
-        Label buildPackageLabel = new Label(buildSettingsGroup, SWT.NULL);
-        buildPackageLabel.setText("Device Family");
+        Label deviceFamilyLabel = new Label(deviceGroup, SWT.NULL);
+        deviceFamilyLabel.setText("Device Family");
 
         gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
         gd.horizontalSpan = 1;
-        buildPackageLabel.setLayoutData(gd);
+        deviceFamilyLabel.setLayoutData(gd);
 
-        deviceFamilyComboBox = new Combo(buildSettingsGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
+        deviceFamilyComboBox = new Combo(deviceGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.grabExcessHorizontalSpace = true;
         gd.horizontalSpan = 2;
@@ -376,14 +376,14 @@ public class NewPlatformPage extends WizardPage implements IPlatformWizardStartP
             }
         });
 
-        Label deviceNameLabel = new Label(buildSettingsGroup, SWT.NULL);
+        Label deviceNameLabel = new Label(deviceGroup, SWT.NULL);
         deviceNameLabel.setText("Device Name");
 
         gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
         gd.horizontalSpan = 1;
         deviceNameLabel.setLayoutData(gd);
 
-        deviceNameComboBox = new Combo(buildSettingsGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
+        deviceNameComboBox = new Combo(deviceGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.grabExcessHorizontalSpace = true;
         gd.horizontalSpan = 2;
