@@ -122,9 +122,7 @@ public class RTSCProductUtils implements IRTSCProductUtils {
 
         // packageRepositories is not used here. The list comes from the cache keyed by the install
         // path alone.
-        List<String> list = RTSCPropertiesCache.getInstance().getPlatformList(rtscInstallPath);
-
-        return list;
+        return RTSCPropertiesCache.getInstance().getPlatformList(rtscInstallPath);
 
     }
 

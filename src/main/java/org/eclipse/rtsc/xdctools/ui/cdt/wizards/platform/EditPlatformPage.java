@@ -2,7 +2,6 @@ package org.eclipse.rtsc.xdctools.ui.cdt.wizards.platform;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +108,7 @@ public class EditPlatformPage extends WizardPage implements IPlatformWizardStart
             return null;
         }
         List <IPath> pkgRep = new ArrayList<IPath>();
-        pkgRep.addAll(Arrays.asList(new Path[]{ new Path(platformPkgRep) }));
+        pkgRep.add(new Path(platformPkgRep));
         if (prodPath != null) {
             pkgRep.addAll(prodPath);
         }

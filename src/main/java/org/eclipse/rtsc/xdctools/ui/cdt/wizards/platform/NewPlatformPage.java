@@ -2,7 +2,6 @@ package org.eclipse.rtsc.xdctools.ui.cdt.wizards.platform;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -102,7 +101,7 @@ public class NewPlatformPage extends WizardPage implements IPlatformWizardStartP
         List <IPath>list = new ArrayList<IPath>();
         // The platform repository always comes first on the package path, ahead of the product
         // path. For example, repository "/r" with prodPath [p1, p2] gives [/r, p1, p2].
-        list.addAll(Arrays.asList(new Path(platformPkgRep)));
+        list.add(new Path(platformPkgRep));
         if (prodPath != null) {
             list.addAll(prodPath);
         }
@@ -233,8 +232,6 @@ public class NewPlatformPage extends WizardPage implements IPlatformWizardStartP
         if (errorMessage != null) {
             updateStatus(errorMessage, false);
         }
-        
-        return;
     }
 
     /**
